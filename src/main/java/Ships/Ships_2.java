@@ -948,7 +948,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
             display.setCurrent(mainMenu);
         }
         if (cmd == commands[21]) {
-            gameBoard.sessionEnded = true;
+            gameBoard.gameOver = true;
             gameBoard.redrawBoards();
             gameBoard.repaint();
             display.setCurrent(gameBoard);
