@@ -521,12 +521,12 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       // The scan runs over the ship rectangle plus one more column and row. With offsets -1..0 it
       // covers cursor-1 through cursor+width, which is a one-cell ring around the ship. When
-      // newGameNoTouching is 1, only the zero offset is tested.
+      // newGameNoTouching is 1, only the zero offset inside the ship itself is tested.
       for(int col = this.cursorX; col < this.cursorX + this.placeWidth + 1; ++col) {
          for(int row = this.cursorY; row < this.cursorY + this.placeHeight + 1; ++row) {
             for(int dx = -1; dx < 1; ++dx) {
                for(int dy = -1; dy < 1; ++dy) {
-                  if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 || this.game.newGameNoTouching == 0) {
+                  if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 && col < this.cursorX + this.placeWidth && row < this.cursorY + this.placeHeight || this.game.newGameNoTouching == 0) {
                      // Out-of-board neighbours are skipped. Any ship id (> 9) in range rejects the
                      // placement.
                      if(col + dx > -1 && row + dy > -1 && col + dx < this.boardCols && row + dy < this.boardRows && this.playerGrid[col + dx][row + dy] > 9) {
@@ -1111,12 +1111,12 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                      for(int dx = -1; dx < 1; ++dx) {
                         for(int dy = -1; dy < 1; ++dy) {
                            if(!forPlayer) {
-                              if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 || this.game.newGameNoTouching == 0) {
+                              if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 && col < startX + this.placeWidth && row < startY + this.placeHeight || this.game.newGameNoTouching == 0) {
                                  if(col + dx > -1 && row + dy > -1 && col + dx < this.boardCols && row + dy < this.boardRows && this.enemyGrid[col + dx][row + dy] > 9) {
                                     fits = false;
                                  }
                               }
-                           } else if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 || this.game.newGameNoTouching == 0) {
+                           } else if(this.game.newGameNoTouching == 1 && dx == 0 && dy == 0 && col < startX + this.placeWidth && row < startY + this.placeHeight || this.game.newGameNoTouching == 0) {
                               if(col + dx > -1 && row + dy > -1 && col + dx < this.boardCols && row + dy < this.boardRows && this.playerGrid[col + dx][row + dy] > 9) {
                                  fits = false;
                               }
