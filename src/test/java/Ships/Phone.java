@@ -153,8 +153,7 @@ public final class Phone {
         game.colorChoice.setSelectedIndex(extraTurn, true);
         game.markZoneChoice.setSelectedIndex(markZone, true);
         press(game, 7);
-        waitForScreen(game, game.settingsMenu);
-        game.display.setCurrent(game.mainMenu);
+        press(game, 0);
         waitForScreen(game, game.mainMenu);
     }
 

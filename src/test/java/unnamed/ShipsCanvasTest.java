@@ -88,12 +88,8 @@ public class ShipsCanvasTest {
         tap(board, water[0], water[1]);
         assertEquals(1, board.enemyGrid[water[0]][water[1]]);
         assertFalse(board.playerTurn);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return board.shotCount > 0;
-            }
-        });
         waitForTurn(game);
+        assertTrue(board.shotCount > 0);
         int marked = count(board.playerGrid, 1) + count(board.playerGrid, 3);
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
@@ -165,7 +161,8 @@ public class ShipsCanvasTest {
         }
         board.sunkCount = 14;
         board.shotCount = 98;
-        tap(board, find(board.enemyGrid, 0)[0], find(board.enemyGrid, 0)[1]);
+        int[] water = find(board.enemyGrid, 0);
+        tap(board, water[0], water[1]);
         waitForTitle(game, "Игра окончена");
         assertTrue(board.playerRevealed[last[0]][last[1]]);
         assertTrue(text(game).startsWith("Вы проиграли."));
