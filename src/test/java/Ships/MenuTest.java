@@ -64,18 +64,18 @@ public class MenuTest {
         final Ships_2 game = start(true);
         select(game, game.mainMenu, 2);
         select(game, game.settingsMenu, 0);
-        game.noTouchingChoice.setSelectedIndex(1, true);
+        choose(game, game.noTouchingChoice, 1);
         waitFor(new Condition() {
             public boolean holds() {
                 return game.lastNoTouchingIndex == 1;
             }
         });
-        game.markZoneChoice.setSelectedIndex(0, true);
+        choose(game, game.markZoneChoice, 0);
         waitForTitle(game, "Ошибка");
         assertTrue(text(game).startsWith("Tuto volbu nelze pouzit."));
         press(game, 17);
         assertEquals(1, game.markZoneChoice.getSelectedIndex());
-        game.colorChoice.setSelectedIndex(0, true);
+        choose(game, game.colorChoice, 0);
         press(game, 7);
         press(game, 0);
         select(game, game.mainMenu, 4);
@@ -113,7 +113,7 @@ public class MenuTest {
         select(game, game.mainMenu, 2);
         select(game, game.settingsMenu, 1);
         select(game, game.colorMenu, 2);
-        game.colorChoice.setSelectedIndex(1, true);
+        choose(game, game.colorChoice, 1);
         press(game, 9);
         waitForScreen(game, game.colorMenu);
         assertEquals(1, game.shipColorIndices[2]);
@@ -122,7 +122,7 @@ public class MenuTest {
         ShipsCanvas board = single(game, 0, 0);
         assertEquals(0xFF0000, color(board, board.playerBoardImage, 3, 3));
 
-        board.commandAction(board.exitCmd, board);
+        command(board, board.exitCmd);
         press(game, 18);
         select(game, game.mainMenu, 2);
         select(game, game.settingsMenu, 1);
@@ -132,13 +132,13 @@ public class MenuTest {
                 return game.lastColorIndex == 1;
             }
         });
-        game.colorChoice.setSelectedIndex(10, true);
+        choose(game, game.colorChoice, 10);
         waitForTitle(game, "Выбор цвета");
         String[][] wrong = {{"10", "20", "256"}, {"10", "", "30"}};
         for (int i = 0; i < wrong.length; i++) {
-            game.inputField.setString(wrong[i][0]);
-            game.greenField.setString(wrong[i][1]);
-            game.blueField.setString(wrong[i][2]);
+            type(game, game.inputField, wrong[i][0]);
+            type(game, game.greenField, wrong[i][1]);
+            type(game, game.blueField, wrong[i][2]);
             press(game, 11);
             waitForScreen(game, game.errorForm);
             assertEquals("Ошибка ввода. Допустимые значения от 0 до 255.\n", text(game));
@@ -146,7 +146,7 @@ public class MenuTest {
             waitForScreen(game, game.colorForm);
         }
         assertEquals(1, game.shipColorIndices[2]);
-        game.greenField.setString("20");
+        type(game, game.greenField, "20");
         press(game, 11);
         waitForScreen(game, game.currentForm);
         assertEquals(10, game.shipColorIndices[2]);

@@ -1,10 +1,13 @@
 package Ships;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletAccess;
@@ -105,32 +108,87 @@ public final class Phone {
         });
     }
 
-    /** Waits until the screens asked for so far are shown, as a user sees them before acting. */
-    public static void settle(Ships_2 game) throws Exception {
-        final boolean[] done = new boolean[1];
+    /**
+     * Runs a user's action on the phone's event thread, where its keys, taps and commands arrive,
+     * after the screens asked for so far are shown, and waits for it.
+     */
+    public static void act(Ships_2 game, final Runnable action) throws Exception {
+        final Object[] done = new Object[1];
         game.display.callSerially(new Runnable() {
             public void run() {
-                done[0] = true;
+                try {
+                    action.run();
+                    done[0] = Boolean.TRUE;
+                } catch (Throwable t) {
+                    done[0] = t;
+                }
             }
         });
         waitFor(new Condition() {
             public boolean holds() {
-                return done[0];
+                return done[0] != null;
+            }
+        });
+        if (done[0] instanceof Throwable) {
+            throw new AssertionError(done[0]);
+        }
+    }
+
+    /** Waits until the screens asked for so far are shown, as a user sees them before acting. */
+    public static void settle(Ships_2 game) throws Exception {
+        act(game, new Runnable() {
+            public void run() {
             }
         });
     }
 
-    /** Selects entry index of a list, as the select key does. */
-    public static void select(Ships_2 game, List list, int index) throws Exception {
-        settle(game);
-        assertTrue(game.display.getCurrent() == list);
-        list.setSelectedIndex(index, true);
-        game.commandAction(List.SELECT_COMMAND, list);
+    /** Highlights entry index of a list or choice group, as the arrow keys do. */
+    public static void choose(Ships_2 game, final Choice choice, final int index) throws Exception {
+        act(game, new Runnable() {
+            public void run() {
+                choice.setSelectedIndex(index, true);
+            }
+        });
     }
 
-    public static void press(Ships_2 game, int command) throws Exception {
+    public static void type(Ships_2 game, final TextField field, final String text) throws Exception {
+        act(game, new Runnable() {
+            public void run() {
+                field.setString(text);
+            }
+        });
+    }
+
+    /** Selects entry index of a list, as the select key does; -1 selects with nothing highlighted. */
+    public static void select(final Ships_2 game, final List list, final int index) throws Exception {
         settle(game);
-        game.commandAction(game.commands[command], game.display.getCurrent());
+        assertTrue(game.display.getCurrent() == list);
+        act(game, new Runnable() {
+            public void run() {
+                if (index > -1) {
+                    list.setSelectedIndex(index, true);
+                }
+                game.commandAction(List.SELECT_COMMAND, list);
+            }
+        });
+    }
+
+    public static void press(final Ships_2 game, final int command) throws Exception {
+        settle(game);
+        act(game, new Runnable() {
+            public void run() {
+                game.commandAction(game.commands[command], game.display.getCurrent());
+            }
+        });
+    }
+
+    /** One of the board's own commands. */
+    public static void command(final ShipsCanvas board, final Command command) throws Exception {
+        act(board.game, new Runnable() {
+            public void run() {
+                board.commandAction(command, board);
+            }
+        });
     }
 
     /** The text of every item on the current form, one line each. */
@@ -149,15 +207,15 @@ public final class Phone {
     public static void rules(Ships_2 game, int noTouching, int extraTurn, int markZone) throws Exception {
         select(game, game.mainMenu, 2);
         select(game, game.settingsMenu, 0);
-        game.noTouchingChoice.setSelectedIndex(noTouching, true);
-        game.colorChoice.setSelectedIndex(extraTurn, true);
-        game.markZoneChoice.setSelectedIndex(markZone, true);
+        choose(game, game.noTouchingChoice, noTouching);
+        choose(game, game.colorChoice, extraTurn);
+        choose(game, game.markZoneChoice, markZone);
         press(game, 7);
         press(game, 0);
         waitForScreen(game, game.mainMenu);
     }
 
-    /** Новая игра → Одиночная → size → difficulty, up to the laid out board. */
+    /** Новая игра → Одиночная → size → difficulty, up to the board once it is laid out and painted. */
     public static ShipsCanvas single(final Ships_2 game, int size, int difficulty) throws Exception {
         select(game, game.mainMenu, 0);
         select(game, game.gameTypeMenu, 0);
@@ -165,7 +223,7 @@ public final class Phone {
         select(game, game.difficultyMenu, difficulty);
         waitFor(new Condition() {
             public boolean holds() {
-                return game.display.getCurrent() == game.gameBoard && game.gameBoard.layoutDone;
+                return game.display.getCurrent() == game.gameBoard && game.gameBoard.fontSaved;
             }
         });
         return game.gameBoard;
@@ -174,8 +232,8 @@ public final class Phone {
     /** Places the fleet automatically, starts the battle and waits for the first shot. */
     public static ShipsCanvas battle(Ships_2 game, int size, int difficulty) throws Exception {
         final ShipsCanvas board = single(game, size, difficulty);
-        board.commandAction(board.autoCmd, board);
-        board.commandAction(board.okCmd, board);
+        command(board, board.autoCmd);
+        command(board, board.okCmd);
         waitFor(new Condition() {
             public boolean holds() {
                 return board.message.equals("Приготовьтесь");
@@ -195,19 +253,36 @@ public final class Phone {
     }
 
     /** Presses and releases each key in turn; digits, '*' and '#' are their own key codes. */
-    public static void keys(ShipsCanvas board, String keys) {
+    public static void keys(final ShipsCanvas board, String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
-            board.keyPressed(keys.charAt(i));
-            board.keyReleased(keys.charAt(i));
+            final int key = keys.charAt(i);
+            act(board.game, new Runnable() {
+                public void run() {
+                    board.keyPressed(key);
+                    board.keyReleased(key);
+                }
+            });
         }
     }
 
-    /** Taps the middle of a cell. */
-    public static void tap(ShipsCanvas board, int col, int row) {
-        int x = board.boardLeft + 1 + col * board.cellSize + board.cellSize / 2;
-        int y = board.scrollY + 1 + row * board.cellSize + board.cellSize / 2;
-        board.pointerPressed(x, y);
-        board.pointerReleased(x, y);
+    /** Taps the middle of a cell, or drags from it by (dragCols, dragRows) cells before letting go. */
+    public static void tap(final ShipsCanvas board, int col, int row, final int dragCols, final int dragRows) throws Exception {
+        final int x = board.boardLeft + 1 + col * board.cellSize + board.cellSize / 2;
+        final int y = board.scrollY + 1 + row * board.cellSize + board.cellSize / 2;
+        act(board.game, new Runnable() {
+            public void run() {
+                board.pointerPressed(x, y);
+                int toX = x + dragCols * board.cellSize, toY = y + dragRows * board.cellSize;
+                if (dragCols != 0 || dragRows != 0) {
+                    board.pointerDragged(toX, toY);
+                }
+                board.pointerReleased(toX, toY);
+            }
+        });
+    }
+
+    public static void tap(ShipsCanvas board, int col, int row) throws Exception {
+        tap(board, col, row, 0, 0);
     }
 
     /** The colour of a cell's middle on a board image, as 0xRRGGBB. */

@@ -23,9 +23,9 @@ public class SaveLoadTest {
     /** Сохранить → a list entry → a name → Сохранить; entry 0 is "<новое сохранение>". */
     private static void save(Ships_2 game, int entry, String name) throws Exception {
         ShipsCanvas board = game.gameBoard;
-        board.commandAction(board.saveCmd, board);
+        command(board, board.saveCmd);
         select(game, game.loadMenu, entry);
-        game.inputField.setString(name);
+        type(game, game.inputField, name);
         press(game, 28);
     }
 
@@ -43,19 +43,19 @@ public class SaveLoadTest {
         ShipsCanvas board = battle(game, 0, 0);
         save(game, 0, "Первая");
         waitForScreen(game, board);
-        board.commandAction(board.saveCmd, board);
+        command(board, board.saveCmd);
         settle(game);
         assertEquals("<новое сохранение>;Первая;", entries(game));
         select(game, game.loadMenu, 1);
         assertEquals("Первая", game.inputField.getString());
-        game.inputField.setString("Вторая");
+        type(game, game.inputField, "Вторая");
         press(game, 28);
         waitForTitle(game, "Внимание");
         assertEquals("Заменить сохранение под именем Вторая?\n", text(game));
         press(game, 20);
         waitForScreen(game, board);
         assertEquals(1, records());
-        board.commandAction(board.saveCmd, board);
+        command(board, board.saveCmd);
         settle(game);
         assertEquals("<новое сохранение>;Вторая;", entries(game));
     }
@@ -90,7 +90,7 @@ public class SaveLoadTest {
         assertEquals(0, game.newGameExtraTurn);
         assertEquals(1, game.newGameMarkZone);
 
-        loaded.commandAction(loaded.exitCmd, loaded);
+        command(loaded, loaded.exitCmd);
         press(game, 18);
         select(game, game.mainMenu, 1);
         press(game, 29);
@@ -99,7 +99,7 @@ public class SaveLoadTest {
         press(game, 19);
         settle(game);
         assertEquals(0, game.loadMenu.size());
-        game.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, game.loadMenu);
+        select(game, game.loadMenu, -1);
         settle(game);
         assertSame(game.loadMenu, game.display.getCurrent());
         assertSame(loaded, game.gameBoard);
@@ -111,9 +111,9 @@ public class SaveLoadTest {
         ShipsCanvas board = battle(game, 0, 0);
         save(game, 0, "A");
         save(game, 0, "B");
-        board.commandAction(board.saveCmd, board);
+        command(board, board.saveCmd);
         settle(game);
-        game.loadMenu.setSelectedIndex(1, true);
+        choose(game, game.loadMenu, 1);
         press(game, 29);
         press(game, 19);
         settle(game);
@@ -122,7 +122,7 @@ public class SaveLoadTest {
         save(game, 0, "C");
         waitForScreen(game, board);
         assertEquals(2, records());
-        board.commandAction(board.saveCmd, board);
+        command(board, board.saveCmd);
         settle(game);
         assertEquals("<новое сохранение>;C;B;", entries(game));
     }

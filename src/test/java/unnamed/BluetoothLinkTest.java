@@ -48,9 +48,9 @@ public class BluetoothLinkTest {
         select(a, a.mainMenu, 0);
         select(a, a.gameTypeMenu, 1);
         select(a, a.bluetoothMenu, 0);
-        a.colorChoice.setSelectedIndex(1, true);
-        a.extraTurnChoice.setSelectedIndex(0, true);
-        a.markZoneChoice.setSelectedIndex(0, true);
+        choose(a, a.colorChoice, 1);
+        choose(a, a.extraTurnChoice, 0);
+        choose(a, a.markZoneChoice, 0);
         press(a, 22);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -84,7 +84,7 @@ public class BluetoothLinkTest {
         press(b, 25);
         waitFor(new Condition() {
             public boolean holds() {
-                return a.gameBoard != null && a.gameBoard.layoutDone && b.gameBoard != null && b.gameBoard.layoutDone;
+                return a.gameBoard != null && a.gameBoard.fontSaved && b.gameBoard != null && b.gameBoard.fontSaved;
             }
         });
         assertEquals(15, b.boardWidth);
@@ -92,18 +92,18 @@ public class BluetoothLinkTest {
         assertEquals(0, b.newGameExtraTurn);
         assertEquals(0, b.newGameNoTouching);
 
-        a.gameBoard.commandAction(a.gameBoard.autoCmd, a.gameBoard);
-        a.gameBoard.commandAction(a.gameBoard.okCmd, a.gameBoard);
+        command(a.gameBoard, a.gameBoard.autoCmd);
+        command(a.gameBoard, a.gameBoard.okCmd);
         waitForTitle(a, "Подождите...");
-        b.gameBoard.commandAction(b.gameBoard.autoCmd, b.gameBoard);
-        b.gameBoard.commandAction(b.gameBoard.okCmd, b.gameBoard);
+        command(b.gameBoard, b.gameBoard.autoCmd);
+        command(b.gameBoard, b.gameBoard.okCmd);
         waitFor(new Condition() {
             public boolean holds() {
                 return Arrays.deepEquals(a.gameBoard.enemyGrid, b.gameBoard.playerGrid)
                         && Arrays.deepEquals(b.gameBoard.enemyGrid, a.gameBoard.playerGrid);
             }
         });
-        assertSame(a.gameBoard, a.display.getCurrent());
+        waitForScreen(a, a.gameBoard);
 
         final int[] fromA = shoot(a);
         waitFor(new Condition() {
@@ -127,10 +127,10 @@ public class BluetoothLinkTest {
         press(b, 25);
         waitFor(new Condition() {
             public boolean holds() {
-                return a.gameBoard != null && a.display.getCurrent() == a.gameBoard;
+                return a.gameBoard != null && a.display.getCurrent() == a.gameBoard && b.gameBoard != null;
             }
         });
-        b.gameBoard.commandAction(b.gameBoard.exitCmd, b.gameBoard);
+        command(b.gameBoard, b.gameBoard.exitCmd);
         press(b, 18);
         waitForTitle(a, "Ошибка");
         assertEquals("Spojeni ztraceno.\n", text(a));

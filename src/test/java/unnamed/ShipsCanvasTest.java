@@ -64,17 +64,17 @@ public class ShipsCanvasTest {
     public void fleetIsPlacedAutomatically() throws Exception {
         Ships_2 game = start(true);
         ShipsCanvas board = single(game, 1, 0);
-        board.commandAction(board.autoCmd, board);
+        command(board, board.autoCmd);
         assertEquals(34, count(board.playerGrid, SHIP));
         int[][] first = board.playerGrid;
-        board.commandAction(board.randomCmd, board);
+        command(board, board.randomCmd);
         assertEquals(34, count(board.playerGrid, SHIP));
         assertFalse(java.util.Arrays.deepEquals(first, board.playerGrid));
-        board.commandAction(board.manualCmd, board);
+        command(board, board.manualCmd);
         assertEquals(0, count(board.playerGrid, SHIP));
         assertEquals(5, board.placeLength);
-        board.commandAction(board.autoCmd, board);
-        board.commandAction(board.okCmd, board);
+        command(board, board.autoCmd);
+        command(board, board.okCmd);
         assertTrue(board.battleMode);
         waitForTurn(game);
     }
@@ -172,7 +172,7 @@ public class ShipsCanvasTest {
         waitForScreen(game, board);
         assertTrue(board.gameOver);
         assertEquals(0x0000FF, color(board, board.enemyBoardImage, ship[0], ship[1]));
-        board.commandAction(board.backCmd, board);
+        command(board, board.backCmd);
         waitForTitle(game, "Игра окончена");
     }
 
@@ -180,11 +180,7 @@ public class ShipsCanvasTest {
     public void shipIsDraggedAndPlacedByTouch() throws Exception {
         Ships_2 game = start(true);
         ShipsCanvas board = single(game, 0, 0);
-        int step = board.cellSize;
-        int x = board.boardLeft + 1 + step / 2, y = board.scrollY + 1 + step / 2;
-        board.pointerPressed(x, y);
-        board.pointerDragged(x + 3 * step, y + 2 * step);
-        board.pointerReleased(x + 3 * step, y + 2 * step);
+        tap(board, 0, 0, 3, 2);
         assertEquals(0, count(board.playerGrid, SHIP));
         assertEquals(3, board.cursorX);
         assertEquals(2, board.cursorY);
