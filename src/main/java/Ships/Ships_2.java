@@ -605,6 +605,8 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
      * as colorMenu.
      */
     public final void showColorChoice(int index) {
+        // The timer stops polling until the new group is filled and set to the stored choice.
+        colorMenuOpen = false;
         currentForm = new Form("Настройки цветов");
         // 10 is a seed value. If the stored choice is already "ЗАДАТЬ", the first timer tick sees
         // no change and does not open the RGB form.
@@ -1346,7 +1348,9 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
             // Replaces the record in place, so its ID and its place in the list stay the same.
             rs.setRecord(slot, data, 0, data.length);
             rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            closeAfterFailedSave(rs);
+        }
     }
 
     /**
@@ -1389,7 +1393,19 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
+        } catch (Exception e) {
+            closeAfterFailedSave(rs);
+        }
+    }
+
+    // The board comes back after a save either way; its message tells that nothing was saved.
+    private void closeAfterFailedSave(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {}
+        gameBoard.message = "Игра не сохранена";
     }
 
     /**

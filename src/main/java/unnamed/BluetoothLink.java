@@ -50,13 +50,19 @@ public final class BluetoothLink implements DiscoveryListener{
             if (r != 1) {
                 // we got something that was not turn
                 game.onConnectionLost();
+                return;
             }
 
             // board contents
             for (int i = 0; i < game.boardWidth; i++) {
                 for (int j = 0; j < game.boardHeight; j++) {
                     // read() gives 0 to 255, or -1 once the stream has ended.
-                    game.gameBoard.enemyGrid[i][j] = inputStream.read();
+                    int cell = inputStream.read();
+                    if (cell < 0) {
+                        game.onConnectionLost();
+                        return;
+                    }
+                    game.gameBoard.enemyGrid[i][j] = cell;
                 }
             }
 
@@ -140,7 +146,9 @@ public final class BluetoothLink implements DiscoveryListener{
             // Open connection with server
             connection = (StreamConnection) Connector.open(url);
 
-            openStreams();
+            if (!openStreams()) {
+                return;
+            }
 
             // read board size seting
             game.setBoardSize(((int) inputStream.read()));
@@ -177,7 +185,9 @@ public final class BluetoothLink implements DiscoveryListener{
             // accept connection and get stream connection
             connection = serverNotifier.acceptAndOpen();
 
-            openStreams();
+            if (!openStreams()) {
+                return;
+            }
             
             // The notifier is closed once a client has been accepted, so no further client can
             // join this game.
@@ -236,12 +246,14 @@ public final class BluetoothLink implements DiscoveryListener{
         }
     }
     
-    private void openStreams() {
+    private boolean openStreams() {
         try {
             inputStream = connection.openInputStream();
             outputStream = connection.openOutputStream();
+            return true;
         } catch (Exception e) {
             game.showError("Ошибка при otevirani streamu.");
+            return false;
         }
     }
     

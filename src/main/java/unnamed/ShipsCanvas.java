@@ -731,8 +731,8 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
             // The roll succeeds with odds of one in ((free cells) / (unsunk ship cells) *
             // difficulty - difficulty). On a 10x10 board with no shots, 20 ship cells and
             // difficulty 2 that is 100 / 20 * 2 - 2 = 8, so one try in 8. The odds improve as
-            // shots and sinkings shrink the ratio.
-            if(Math.abs(this.random.nextInt()) % ((this.boardCols * this.boardRows - this.shotCount) / (this.totalCells - this.sunkCount) * this.game.difficulty - this.game.difficulty) == 0) {
+            // shots and sinkings shrink the ratio; once it is down to 1 every try succeeds.
+            if(Math.abs(this.random.nextInt()) % Math.max(1, (this.boardCols * this.boardRows - this.shotCount) / (this.totalCells - this.sunkCount) * this.game.difficulty - this.game.difficulty) == 0) {
                // aimAtShip is never reset inside the loop, so after one success the search keeps
                // looking until it finds an unhit ship cell.
                aimAtShip = true;
@@ -1343,28 +1343,28 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       int col = (x - (this.boardLeft + 1)) / this.cellSize;
       int row = (y - (this.scrollY + 1)) / this.cellSize;
       if(col != this.pointerStartX || row != this.pointerStartY) {
-         // The preview moves by the same cell delta as the pointer, and the start cell follows it,
-         // so each move is applied once.
+         // The preview moves by the same cell delta as the pointer, up to the board's edge, and the
+         // start cell follows the pointer, so each move is applied once.
          if(col - this.pointerStartX > 0 && this.cursorX + this.placeWidth < this.boardCols) {
-            this.cursorX += col - this.pointerStartX;
+            this.cursorX += Math.min(col - this.pointerStartX, this.boardCols - this.placeWidth - this.cursorX);
             this.pointerStartX += col - this.pointerStartX;
             this.cursorDragged = true;
          }
 
          if(col - this.pointerStartX < 0 && this.cursorX > 0) {
-            this.cursorX += col - this.pointerStartX;
+            this.cursorX += Math.max(col - this.pointerStartX, -this.cursorX);
             this.pointerStartX += col - this.pointerStartX;
             this.cursorDragged = true;
          }
 
          if(row - this.pointerStartY > 0 && this.cursorY + this.placeHeight < this.boardRows) {
-            this.cursorY += row - this.pointerStartY;
+            this.cursorY += Math.min(row - this.pointerStartY, this.boardRows - this.placeHeight - this.cursorY);
             this.pointerStartY += row - this.pointerStartY;
             this.cursorDragged = true;
          }
 
          if(row - this.pointerStartY < 0 && this.cursorY > 0) {
-            this.cursorY += row - this.pointerStartY;
+            this.cursorY += Math.max(row - this.pointerStartY, -this.cursorY);
             this.pointerStartY += row - this.pointerStartY;
             this.cursorDragged = true;
          }

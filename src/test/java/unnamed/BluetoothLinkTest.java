@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 
 import Ships.Ships_2;
 
@@ -135,6 +140,28 @@ public class BluetoothLinkTest {
         waitForTitle(a, "Ошибка");
         assertEquals("Spojeni ztraceno.\n", text(a));
         assertFalse(a.connected);
+    }
+
+    @Test
+    public void boardCutShortShowsError() throws Exception {
+        Ships_2[] phones = hostAndSearch();
+        final Ships_2 a = phones[0], b = phones[1];
+        waitForScreen(b, b.devicesMenu);
+        StreamConnection peer = (StreamConnection) Connector.open(b.bluetooth.serviceUrls.elementAt(0).toString());
+        InputStream in = peer.openInputStream();
+        OutputStream out = peer.openOutputStream();
+        for (int i = 0; i < 4; i++) {
+            in.read();
+        }
+        out.write(1);
+        out.write(new byte[10]);
+        out.flush();
+        out.close();
+        in.close();
+        peer.close();
+        waitForTitle(a, "Ошибка");
+        assertEquals("Spojeni ztraceno.\n", text(a));
+        assertEquals(0, count(a.gameBoard.enemyGrid, -1));
     }
 
     @Test

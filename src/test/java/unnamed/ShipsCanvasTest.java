@@ -160,7 +160,8 @@ public class ShipsCanvasTest {
             }
         }
         board.sunkCount = 14;
-        board.shotCount = 98;
+        // Only the last ship cell is left unshot, so free and unsunk cells are equal.
+        board.shotCount = 99;
         int[] water = find(board.enemyGrid, 0);
         tap(board, water[0], water[1]);
         waitForTitle(game, "Игра окончена");
@@ -187,6 +188,10 @@ public class ShipsCanvasTest {
         tap(board, 3, 4);
         assertEquals(5, count(board.playerGrid, SHIP));
         assertTrue(board.playerGrid[3][2] > 9 && board.playerGrid[3][6] > 9);
+        tap(board, 0, 0, 0, 9);
+        assertEquals(6, board.cursorY);
+        tap(board, 0, 9);
+        assertTrue(board.playerGrid[0][6] > 9 && board.playerGrid[0][9] > 9);
     }
 
     /** Battle on a 10x10 board whose player side holds ship 50 from (3,4) to the right, hit at (4,4) and (5,4) and
