@@ -348,7 +348,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         timer.schedule(task, 100L, 100L);
 
         // The item order is the index order that commandAction switches on. Keep them in step.
-        mainMenu = new List("Главное меню", 3);
+        mainMenu = new List("Главное меню", List.IMPLICIT);
         mainMenu.append("Новая игра", icons[4]);
         mainMenu.append("Загрузить игру", icons[3]);
         mainMenu.append("Настройки", icons[2]);
@@ -540,7 +540,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
             // is touched. The error form is shown instead.
             Class.forName("javax.bluetooth.RemoteDevice");
             bluetooth = new BluetoothLink(this);
-            bluetoothMenu = new List("По BlueTooth", 3);
+            bluetoothMenu = new List("По BlueTooth", List.IMPLICIT);
             bluetoothMenu.append("Создать игру", null);
             bluetoothMenu.append("Подключиться", null);
             bluetoothMenu.addCommand(commands[2]);
@@ -556,7 +556,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showBoardSizeMenu() {
-        sizeMenu = new List("Размер поля", 3);
+        sizeMenu = new List("Размер поля", List.IMPLICIT);
         sizeMenu.append("Маленькое (10*10)", null);
         sizeMenu.append("Среднее (15*15)", null);
         sizeMenu.append("Большое (20*20)", null);
@@ -566,7 +566,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showColorSettings() {
-        colorMenu = new List("Настройки цветов", 3);
+        colorMenu = new List("Настройки цветов", List.IMPLICIT);
         colorMenu.append("Цвет стола", null);
         colorMenu.append("Контур клеток", null);
         colorMenu.append("Заливка клеток", null);
@@ -586,9 +586,9 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showCustomColorForm() {
-        inputField = new TextField("Количество красного", "", 3, 2);
-        greenField = new TextField("Количество зелёного", "", 3, 2);
-        blueField = new TextField("Количество синего", "", 3, 2);
+        inputField = new TextField("Количество красного", "", 3, TextField.NUMERIC);
+        greenField = new TextField("Количество зелёного", "", 3, TextField.NUMERIC);
+        blueField = new TextField("Количество синего", "", 3, TextField.NUMERIC);
         colorForm = new Form("Выбор цвета");
         colorForm.append("Цвета должны быть указаны в формате RGB (0-255)");
         colorForm.append(inputField);
@@ -612,19 +612,19 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         // no change and does not open the RGB form.
         lastColorIndex = 10;
         switch (index) {
-            case 0: colorChoice = new ChoiceGroup("Цвет стола", 1); break;
-            case 1: colorChoice = new ChoiceGroup("Контур клеток", 1); break;
-            case 2: colorChoice = new ChoiceGroup("Заливка клеток", 1); break;
-            case 3: colorChoice = new ChoiceGroup("Цвет маркера", 1); break;
-            case 4: colorChoice = new ChoiceGroup("Цвет кораблей", 1); break;
-            case 5: colorChoice = new ChoiceGroup("Подбитый участок", 1); break;
-            case 6: colorChoice = new ChoiceGroup("Уничтоженный корабль", 1); break;
-            case 7: colorChoice = new ChoiceGroup("Подсветка маркера", 1); break;
-            case 8: colorChoice = new ChoiceGroup("Неустановленный корабль", 1); break;
-            case 9: colorChoice = new ChoiceGroup("Контур маркера", 1); break;
-            case 10: colorChoice = new ChoiceGroup("Контур сообщения", 1); break;
-            case 11: colorChoice = new ChoiceGroup("Фон сообщения", 1); break;
-            case 12: colorChoice = new ChoiceGroup("Цвет текста сообщения", 1); break;
+            case 0: colorChoice = new ChoiceGroup("Цвет стола", ChoiceGroup.EXCLUSIVE); break;
+            case 1: colorChoice = new ChoiceGroup("Контур клеток", ChoiceGroup.EXCLUSIVE); break;
+            case 2: colorChoice = new ChoiceGroup("Заливка клеток", ChoiceGroup.EXCLUSIVE); break;
+            case 3: colorChoice = new ChoiceGroup("Цвет маркера", ChoiceGroup.EXCLUSIVE); break;
+            case 4: colorChoice = new ChoiceGroup("Цвет кораблей", ChoiceGroup.EXCLUSIVE); break;
+            case 5: colorChoice = new ChoiceGroup("Подбитый участок", ChoiceGroup.EXCLUSIVE); break;
+            case 6: colorChoice = new ChoiceGroup("Уничтоженный корабль", ChoiceGroup.EXCLUSIVE); break;
+            case 7: colorChoice = new ChoiceGroup("Подсветка маркера", ChoiceGroup.EXCLUSIVE); break;
+            case 8: colorChoice = new ChoiceGroup("Неустановленный корабль", ChoiceGroup.EXCLUSIVE); break;
+            case 9: colorChoice = new ChoiceGroup("Контур маркера", ChoiceGroup.EXCLUSIVE); break;
+            case 10: colorChoice = new ChoiceGroup("Контур сообщения", ChoiceGroup.EXCLUSIVE); break;
+            case 11: colorChoice = new ChoiceGroup("Фон сообщения", ChoiceGroup.EXCLUSIVE); break;
+            case 12: colorChoice = new ChoiceGroup("Цвет текста сообщения", ChoiceGroup.EXCLUSIVE); break;
         }
         // These 11 entries give the 0..10 range that the constructor checks. "ЗАДАТЬ" must stay
         // last, at index 10.
@@ -657,7 +657,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showDifficultyMenu() {
-        difficultyMenu = new List("Сложность", 3);
+        difficultyMenu = new List("Сложность", List.IMPLICIT);
         difficultyMenu.append("Легко", null);
         difficultyMenu.append("Средне", null);
         difficultyMenu.append("Трудно", null);
@@ -667,7 +667,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showGameTypeMenu() {
-        gameTypeMenu = new List("Тип игры", 3);
+        gameTypeMenu = new List("Тип игры", List.IMPLICIT);
         gameTypeMenu.append("Одиночная", null);
         gameTypeMenu.append("По BlueTooth", null);
         gameTypeMenu.addCommand(commands[0]);
@@ -696,17 +696,17 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     public final void showNewGameForm() {
         // colorChoice is reused here for the board size. commands[22] reads it as
         // boardSizeSetting.
-        colorChoice = new ChoiceGroup("Размер поля", 1);
+        colorChoice = new ChoiceGroup("Размер поля", ChoiceGroup.EXCLUSIVE);
         colorChoice.append("Маленькое (10*10)", null);
         colorChoice.append("Среднее (15*15)", null);
         colorChoice.append("Большое (20*20)", null);
-        noTouchingChoice = new ChoiceGroup("Запретить расставлять корабли вплотную", 1);
+        noTouchingChoice = new ChoiceGroup("Запретить расставлять корабли вплотную", ChoiceGroup.EXCLUSIVE);
         noTouchingChoice.append("Да", null);
         noTouchingChoice.append("Нет", null);
-        extraTurnChoice = new ChoiceGroup("Дополнительный ход после попадания", 1);
+        extraTurnChoice = new ChoiceGroup("Дополнительный ход после попадания", ChoiceGroup.EXCLUSIVE);
         extraTurnChoice.append("Да", null);
         extraTurnChoice.append("Нет", null);
-        markZoneChoice = new ChoiceGroup("Отметить зону вокруг потопленного корабля", 1);
+        markZoneChoice = new ChoiceGroup("Отметить зону вокруг потопленного корабля", ChoiceGroup.EXCLUSIVE);
         markZoneChoice.append("Да", null);
         markZoneChoice.append("Нет", null);
         // Stored settings are indices: 0 is "Да" and 1 is "Нет".
@@ -777,23 +777,23 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         display.setCurrent(currentForm);
         // Built here but shown later, once the search finds games. commands[6] returns to the
         // BlueTooth menu and commands[25] connects.
-        devicesMenu = new List("Nalezena zarizeni", 3);
+        devicesMenu = new List("Nalezena zarizeni", List.IMPLICIT);
         devicesMenu.addCommand(commands[6]);
         devicesMenu.addCommand(commands[25]);
         devicesMenu.setCommandListener(this);
     }
 
     public final void showGameSettings() {
-        noTouchingChoice = new ChoiceGroup("Запретить расставлять корабли вплотную", 1);
+        noTouchingChoice = new ChoiceGroup("Запретить расставлять корабли вплотную", ChoiceGroup.EXCLUSIVE);
         noTouchingChoice.append("Да", null);
         noTouchingChoice.append("Нет", null);
         noTouchingChoice.setSelectedIndex(noTouchingSetting, true);
         // colorChoice holds the extra-turn rule here. commands[7] reads it into extraTurnSetting.
-        colorChoice = new ChoiceGroup("Дополнительный ход после попадания", 1);
+        colorChoice = new ChoiceGroup("Дополнительный ход после попадания", ChoiceGroup.EXCLUSIVE);
         colorChoice.append("Да", null);
         colorChoice.append("Нет", null);
         colorChoice.setSelectedIndex(extraTurnSetting, true);
-        markZoneChoice = new ChoiceGroup("Отметить зону вокруг потопленного корабля", 1);
+        markZoneChoice = new ChoiceGroup("Отметить зону вокруг потопленного корабля", ChoiceGroup.EXCLUSIVE);
         markZoneChoice.append("Да", null);
         markZoneChoice.append("Нет", null);
         markZoneChoice.setSelectedIndex(markZoneSetting, true);
@@ -817,7 +817,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showSettingsMenu() {
-        settingsMenu = new List("Настройки", 3);
+        settingsMenu = new List("Настройки", List.IMPLICIT);
         settingsMenu.append("Игра", null);
         settingsMenu.append("Цвета", null);
         settingsMenu.addCommand(commands[0]);
@@ -1181,11 +1181,11 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         saveMode = forSave;
         if (!forSave) {
             commands[14] = new Command("Загрузить", Command.SCREEN, 1);
-            loadMenu = new List("Загрузить игру", 3);
+            loadMenu = new List("Загрузить игру", List.IMPLICIT);
             loadMenu.addCommand(commands[0]);
         } else {
             commands[14] = new Command("Выбрать", Command.SCREEN, 1);
-            loadMenu = new List("Сохранить игру", 3);
+            loadMenu = new List("Сохранить игру", List.IMPLICIT);
             loadMenu.addCommand(commands[4]);
             loadMenu.append("<новое сохранение>", null);
         }
@@ -1276,8 +1276,8 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     public final void showSaveNameForm(boolean overwrite, String oldName) {
         editingSave = overwrite;
         inputField = editingSave ? 
-            new TextField("Имя сохранения", oldName, 50, 0) : 
-            new TextField("Имя сохранения", "", 50, 0);
+            new TextField("Имя сохранения", oldName, 50, TextField.ANY) : 
+            new TextField("Имя сохранения", "", 50, TextField.ANY);
         currentForm = new Form("Новое сохранение");
         currentForm.append(inputField);
         currentForm.addCommand(commands[5]);

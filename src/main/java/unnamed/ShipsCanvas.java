@@ -165,16 +165,16 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          }
       }
 
-      // Type 2 is BACK and type 1 is SCREEN. The last argument is the priority.
-      this.exitCmd = new Command("Выход", 2, 4);
-      this.backCmd = new Command("Назад", 2, 1);
-      this.returnCmd = new Command("Повернуть", 1, 1);
-      this.enemyForcesCmd = new Command("Силы противника", 1, 2);
-      this.saveCmd = new Command("Сохранить", 1, 1);
-      this.randomCmd = new Command("Случайно", 1, 2);
-      this.manualCmd = new Command("Вручную", 1, 3);
-      this.autoCmd = new Command("Автоматически", 1, 2);
-      this.okCmd = new Command("OK", 1, 1);
+      // The last argument is the priority.
+      this.exitCmd = new Command("Выход", Command.BACK, 4);
+      this.backCmd = new Command("Назад", Command.BACK, 1);
+      this.returnCmd = new Command("Повернуть", Command.SCREEN, 1);
+      this.enemyForcesCmd = new Command("Силы противника", Command.SCREEN, 2);
+      this.saveCmd = new Command("Сохранить", Command.SCREEN, 1);
+      this.randomCmd = new Command("Случайно", Command.SCREEN, 2);
+      this.manualCmd = new Command("Вручную", Command.SCREEN, 3);
+      this.autoCmd = new Command("Автоматически", Command.SCREEN, 2);
+      this.okCmd = new Command("OK", Command.SCREEN, 1);
       this.boardCols = game.boardWidth;
       this.boardRows = game.boardHeight;
       this.allocateGrids();
@@ -296,9 +296,8 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       graphics.setColor(this.game.customColors[0][0], this.game.customColors[1][0], this.game.customColors[2][0]);
       graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-      // Anchor 20 is TOP | LEFT.
-      graphics.drawImage(this.playerBoardImage, this.scrollX, this.scrollY, 20);
-      graphics.drawImage(this.enemyBoardImage, this.canvasWidth + this.scrollX, this.scrollY, 20);
+      graphics.drawImage(this.playerBoardImage, this.scrollX, this.scrollY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.enemyBoardImage, this.canvasWidth + this.scrollX, this.scrollY, Graphics.TOP | Graphics.LEFT);
       int col;
       // While placing manually, the ship preview is drawn over the player board at the cursor
       // position.
@@ -328,12 +327,12 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          graphics.setColor(this.game.customColors[0][11], this.game.customColors[1][11], this.game.customColors[2][11]);
          graphics.fillRect((this.canvasWidth - this.font.stringWidth(this.message) - this.font.getHeight()) / 2, (this.canvasHeight - this.font.getHeight() - this.font.getHeight() / 2) / 2, this.font.stringWidth(this.message) + this.font.getHeight(), this.font.getHeight() + this.font.getHeight() / 2);
          graphics.setColor(this.game.customColors[0][12], this.game.customColors[1][12], this.game.customColors[2][12]);
-         graphics.drawString(this.message, (this.canvasWidth - this.font.stringWidth(this.message) - this.font.getHeight()) / 2 + this.font.getHeight() / 2, (this.canvasHeight - this.font.getHeight() - this.font.getHeight() / 2) / 2 + this.font.getHeight() / 4, 20);
+         graphics.drawString(this.message, (this.canvasWidth - this.font.stringWidth(this.message) - this.font.getHeight()) / 2 + this.font.getHeight() / 2, (this.canvasHeight - this.font.getHeight() - this.font.getHeight() / 2) / 2 + this.font.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.showMessage) {
          this.drawStats();
-         graphics.drawImage(this.statsImage, (this.canvasWidth - this.statsImage.getWidth()) / 2, (this.canvasHeight - this.statsImage.getHeight()) / 2, 20);
+         graphics.drawImage(this.statsImage, (this.canvasWidth - this.statsImage.getWidth()) / 2, (this.canvasHeight - this.statsImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -467,10 +466,10 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       this.buffer.setColor(this.game.customColors[0][12], this.game.customColors[1][12], this.game.customColors[2][12]);
 
       for(int size = 0; size < 5; ++size) {
-         this.buffer.drawImage(this.shipIcons[size], this.font.getHeight() / 4 + 2, size * (this.font.getHeight() / 3 + lineHeight) + this.font.getHeight() / 4 + 2, 20);
+         this.buffer.drawImage(this.shipIcons[size], this.font.getHeight() / 4 + 2, size * (this.font.getHeight() / 3 + lineHeight) + this.font.getHeight() / 4 + 2, Graphics.TOP | Graphics.LEFT);
          // The numbers shown are the remaining ship counts per length in game.shipSizes, which
          // playerShoot decrements on each sinking.
-         this.buffer.drawString("" + this.game.shipSizes[size], this.shipIcons[4].getWidth() + this.font.getHeight() / 4 * 5 + 2, size * (this.font.getHeight() / 3 + lineHeight) + this.font.getHeight() / 4 + 2, 20);
+         this.buffer.drawString("" + this.game.shipSizes[size], this.shipIcons[4].getWidth() + this.font.getHeight() / 4 * 5 + 2, size * (this.font.getHeight() / 3 + lineHeight) + this.font.getHeight() / 4 + 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1176,7 +1175,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                   // The digit keys 1, 3, 7 and 9 move diagonally and 2, 4, 6 and 8 move
                   // orthogonally. The game actions UP, LEFT, RIGHT and DOWN are also accepted.
                   // Each axis is clamped so the whole preview stays on the board.
-                  if(keyCode == 49) {
+                  if(keyCode == KEY_NUM1) {
                      if(this.cursorX > 0) {
                         --this.cursorX;
                      }
@@ -1186,7 +1185,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  if(keyCode == 51) {
+                  if(keyCode == KEY_NUM3) {
                      if(this.cursorX + this.placeWidth < this.boardCols) {
                         ++this.cursorX;
                      }
@@ -1196,7 +1195,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  if(keyCode == 55) {
+                  if(keyCode == KEY_NUM7) {
                      if(this.cursorX > 0) {
                         --this.cursorX;
                      }
@@ -1206,7 +1205,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  if(keyCode == 57) {
+                  if(keyCode == KEY_NUM9) {
                      if(this.cursorX + this.placeWidth < this.boardCols) {
                         ++this.cursorX;
                      }
@@ -1216,19 +1215,19 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  if((keyCode == 50 || this.getGameAction(keyCode) == 1) && this.cursorY > 0) {
+                  if((keyCode == KEY_NUM2 || this.getGameAction(keyCode) == UP) && this.cursorY > 0) {
                      --this.cursorY;
                   }
 
-                  if((keyCode == 56 || this.getGameAction(keyCode) == 6) && this.cursorY + this.placeHeight < this.boardRows) {
+                  if((keyCode == KEY_NUM8 || this.getGameAction(keyCode) == DOWN) && this.cursorY + this.placeHeight < this.boardRows) {
                      ++this.cursorY;
                   }
 
-                  if((keyCode == 52 || this.getGameAction(keyCode) == 2) && this.cursorX > 0) {
+                  if((keyCode == KEY_NUM4 || this.getGameAction(keyCode) == LEFT) && this.cursorX > 0) {
                      --this.cursorX;
                   }
 
-                  if((keyCode == 54 || this.getGameAction(keyCode) == 5) && this.cursorX + this.placeWidth < this.boardCols) {
+                  if((keyCode == KEY_NUM6 || this.getGameAction(keyCode) == RIGHT) && this.cursorX + this.placeWidth < this.boardCols) {
                      ++this.cursorX;
                   }
                }
@@ -1236,7 +1235,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
             if(!this.battleMode) {
                // The 0 key rotates the preview, like the rotate command.
-               if(keyCode == 48) {
+               if(keyCode == KEY_NUM0) {
                   boolean vertical;
                   if(!this.placeVertical) {
                      vertical = true;
@@ -1247,17 +1246,17 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                   this.setPlacement(this.placeLength, vertical);
                }
 
-               if(keyCode == 53 || this.getGameAction(keyCode) == 8 && this.shipsLeft > 0) {
+               if(keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE && this.shipsLeft > 0) {
                   this.confirmPlacement();
                }
             } else {
-               if((keyCode == 53 || this.getGameAction(keyCode) == 8) && this.playerTurn) {
+               if((keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE) && this.playerTurn) {
                   this.playerShoot(this.cursorX, this.cursorY);
                }
 
                // The * key passes the turn. The # key switches boards while it is not the player's
                // turn.
-               if(keyCode == 42 && this.playerTurn) {
+               if(keyCode == KEY_STAR && this.playerTurn) {
                   this.playerTurn = false;
                   this.turnEnded = true;
                   int step;
@@ -1271,7 +1270,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                   this.game.animating = true;
                }
 
-               if(keyCode == 35 && !this.playerTurn) {
+               if(keyCode == KEY_POUND && !this.playerTurn) {
                   this.turnEnded = true;
                   int step;
                   if(this.scrollX > -1) {
