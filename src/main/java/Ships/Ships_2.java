@@ -186,7 +186,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         progressGauge = new Gauge("", false, 20, 0);
 
         // Polls the UI state and drives the board animation every 100 ms.
-        java.util.Timer timer = new java.util.Timer();
+        Timer timer = new Timer();
         // Runs on the Timer thread, not the UI thread. Everything it touches is shared with
         // commandAction and the BlueTooth code without locking.
         TimerTask task = new TimerTask() {

@@ -151,7 +151,7 @@ public final class BluetoothLink implements DiscoveryListener{
             }
 
             // read board size seting
-            game.setBoardSize(((int) inputStream.read()));
+            game.setBoardSize(inputStream.read());
             // read settings
             game.newGameMarkZone = inputStream.read();
             game.newGameExtraTurn = inputStream.read();
@@ -172,13 +172,10 @@ public final class BluetoothLink implements DiscoveryListener{
      */
     public final void host() {
         try {
-            LocalDevice service = LocalDevice.getLocalDevice();
-            String url = serviceUuid;
-            String name = "Ships";
-            service.setDiscoverable(DiscoveryAgent.GIAC);
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 
             // open the serer notifier
-            serverNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + url + ";name=" + name);
+            serverNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + serviceUuid + ";name=Ships");
 
             game.showWaiting();
             

@@ -348,14 +348,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       }
 
       if(command == this.returnCmd && !this.battleMode) {
-         boolean vertical;
-         if(!this.placeVertical) {
-            vertical = true;
-         } else {
-            vertical = false;
-         }
-
-         this.setPlacement(this.placeLength, vertical);
+         this.setPlacement(this.placeLength, !this.placeVertical);
       }
 
       if(command == this.saveCmd && this.playerTurn) {
@@ -402,14 +395,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       if(command == this.enemyForcesCmd) {
          this.keyState = 0;
-         boolean show;
-         if(!this.showMessage) {
-            show = true;
-         } else {
-            show = false;
-         }
-
-         this.showMessage = show;
+         this.showMessage = !this.showMessage;
          this.message = "";
       }
 
@@ -502,14 +488,11 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       // The slide to the other board runs unless this side is joining. The sign sends the view
       // toward whichever board is hidden.
       if(!this.game.isJoining) {
-         int step;
          if(this.scrollX > -1) {
-            step = -1 * this.slideStep;
+            this.game.animStep = -1 * this.slideStep;
          } else {
-            step = this.slideStep;
+            this.game.animStep = this.slideStep;
          }
-
-         this.game.animStep = step;
          this.game.animating = true;
       }
 
@@ -591,10 +574,8 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       this.buffer.setColor(this.game.customColors[0][2], this.game.customColors[1][2], this.game.customColors[2][2]);
       this.buffer.fillRect(col * this.cellSize + 2, row * this.cellSize + 2, this.cellSize - 1, this.cellSize - 1);
-      Graphics target;
       switch(state) {
       case 1:
-         target = this.buffer;
          break;
       case 2:
          this.buffer.setColor(this.game.customColors[0][5], this.game.customColors[1][5], this.game.customColors[2][5]);
@@ -607,7 +588,6 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       case 4:
          this.buffer.setColor(this.game.customColors[0][7], this.game.customColors[1][7], this.game.customColors[2][7]);
          this.buffer.fillRect(col * this.cellSize + 2, row * this.cellSize + 2, this.cellSize - 1, this.cellSize - 1);
-         target = this.buffer;
          break;
       default:
          return;
@@ -615,7 +595,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       // Both miss states end here and draw a cross in colour slot 3. State 4 first fills slot 7 as
       // a fresh-miss background.
-      target.setColor(this.game.customColors[0][3], this.game.customColors[1][3], this.game.customColors[2][3]);
+      this.buffer.setColor(this.game.customColors[0][3], this.game.customColors[1][3], this.game.customColors[2][3]);
       this.buffer.drawLine(col * this.cellSize + 3, row * this.cellSize + 3, col * this.cellSize + this.cellSize - 1, row * this.cellSize + this.cellSize - 1);
       this.buffer.drawLine(col * this.cellSize + this.cellSize - 1, row * this.cellSize + 3, col * this.cellSize + 3, row * this.cellSize + this.cellSize - 1);
    }
@@ -716,7 +696,6 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       try {
          Thread.sleep(200L);
       } catch (Exception e) {
-         ;
       }
 
       int targetX = 0;
@@ -813,21 +792,17 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
             // (3,0), one step further along the ship.
             if(this.aiTarget[1][0] != 0) {
                if(this.aiTarget[1][0] > 0) {
-                  int[] direction = this.aiTarget[1];
-                  direction[0] += 1;
+                  this.aiTarget[1][0] += 1;
                } else {
-                  int[] direction = this.aiTarget[1];
-                  direction[0] -= 1;
+                  this.aiTarget[1][0] -= 1;
                }
             }
 
             if(this.aiTarget[1][1] != 0) {
                if(this.aiTarget[1][1] > 0) {
-                  int[] direction = this.aiTarget[1];
-                  direction[1] += 1;
+                  this.aiTarget[1][1] += 1;
                } else {
-                  int[] direction = this.aiTarget[1];
-                  direction[1] -= 1;
+                  this.aiTarget[1][1] -= 1;
                }
             }
          }
@@ -931,9 +906,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
             // count of ships of that length in game.shipSizes drops by one, which the enemy-forces
             // panel shows. For example, sinking a 3-cell ship decrements shipSizes[2].
             if(sunkSize > 0) {
-               int[] sizes = this.game.shipSizes;
-               int index = sunkSize - 1;
-               sizes[index] -= 1;
+               this.game.shipSizes[sunkSize - 1] -= 1;
             }
 
             if(this.game.connected) {
@@ -949,14 +922,11 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                this.hitAgain = false;
             } else {
                this.playerTurn = false;
-               int step;
                if(this.scrollX > -1) {
-                  step = -1 * this.slideStep;
+                  this.game.animStep = -1 * this.slideStep;
                } else {
-                  step = this.slideStep;
+                  this.game.animStep = this.slideStep;
                }
-
-               this.game.animStep = step;
                this.roundOver = true;
                this.game.animating = true;
             }
@@ -1035,7 +1005,6 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          try {
             Thread.sleep(300L);
          } catch (Exception e) {
-            ;
          }
 
          // A fresh miss (4) is shown for 300 ms, then repainted as a plain miss mark (1). The
@@ -1048,20 +1017,16 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          try {
             Thread.sleep(400L);
          } catch (Exception e) {
-            ;
          }
       }
 
       if(!this.hitAgain) {
          this.playerTurn = false;
-         int step;
          if(this.scrollX > -1) {
-            step = -1 * this.slideStep;
+            this.game.animStep = -1 * this.slideStep;
          } else {
-            step = this.slideStep;
+            this.game.animStep = this.slideStep;
          }
-
-         this.game.animStep = step;
          this.game.animating = true;
          return;
       }
@@ -1236,14 +1201,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
             if(!this.battleMode) {
                // The 0 key rotates the preview, like the rotate command.
                if(keyCode == KEY_NUM0) {
-                  boolean vertical;
-                  if(!this.placeVertical) {
-                     vertical = true;
-                  } else {
-                     vertical = false;
-                  }
-
-                  this.setPlacement(this.placeLength, vertical);
+                  this.setPlacement(this.placeLength, !this.placeVertical);
                }
 
                if(keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE && this.shipsLeft > 0) {
@@ -1259,27 +1217,21 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                if(keyCode == KEY_STAR && this.playerTurn) {
                   this.playerTurn = false;
                   this.turnEnded = true;
-                  int step;
                   if(this.scrollX > -1) {
-                     step = -1 * this.slideStep;
+                     this.game.animStep = -1 * this.slideStep;
                   } else {
-                     step = this.slideStep;
+                     this.game.animStep = this.slideStep;
                   }
-
-                  this.game.animStep = step;
                   this.game.animating = true;
                }
 
                if(keyCode == KEY_POUND && !this.playerTurn) {
                   this.turnEnded = true;
-                  int step;
                   if(this.scrollX > -1) {
-                     step = -1 * this.slideStep;
+                     this.game.animStep = -1 * this.slideStep;
                   } else {
-                     step = this.slideStep;
+                     this.game.animStep = this.slideStep;
                   }
-
-                  this.game.animStep = step;
                   this.game.animating = true;
                }
             }
