@@ -61,9 +61,9 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     public int boardSizeSetting = 0;
     public int turnState = 0;
     public boolean isJoining = false;
-    public int shotCount, hitCount;
-    public boolean movePending = false;
-    public int pendingMove = 0;
+    public int peerShotX, peerShotY;
+    public boolean serviceSearchPending = false;
+    public int pendingDevice = 0;
 
     public RecordStore recordStore;
     public boolean sessionEnded = false;
@@ -85,7 +85,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
      * menu. Each value is a colorChoice index from 0 to 10, and 10 means "use customColors". These
      * values must match the ones in resetSettings.
      */
-    public int[] shipColorIndices = {9, 7, 8, 7, 0, 3, 1, 4, 2, 2, 7, 8, 0};
+    public int[] colorIndices = {9, 7, 8, 7, 0, 3, 1, 4, 2, 2, 7, 8, 0};
     /**
      * customColors[channel][setting]: channel 0, 1 and 2 are red, green and blue, each 0..255.
      * Only the row whose index is 10 uses them.
@@ -136,9 +136,9 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
             extraTurnSetting = dis.readShort();
             noTouchingSetting = dis.readShort();
             for (int i = 0; i < 13; i++) {
-                shipColorIndices[i] = dis.readShort();
+                colorIndices[i] = dis.readShort();
                 // The valid range is 0..10, matching the 11 entries appended in showColorChoice.
-                if (shipColorIndices[i] > 10 || shipColorIndices[i] < 0) needReset = true;
+                if (colorIndices[i] > 10 || colorIndices[i] < 0) needReset = true;
             }
             for (int i = 0; i < 13; i++) {
                 // The triple for setting i is read as red, green, blue. This order must match the
@@ -238,11 +238,11 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
                     lastColorIndex = colorChoice.getSelectedIndex();
                 }
 
-                // Service search is handed off to this thread rather than run where movePending
-                // was set.
-                if (movePending) {
-                    movePending = false;
-                    bluetooth.searchServices(pendingMove);
+                // Service search is handed off to this thread rather than run where
+                // serviceSearchPending was set.
+                if (serviceSearchPending) {
+                    serviceSearchPending = false;
+                    bluetooth.searchServices(pendingDevice);
                 }
 
                 // When turnState is 2, the joining side waits for the peer's state. Resetting
@@ -274,8 +274,8 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
                     if (gameOverPending) {
                         showGameOver(playerLost);
                     }
-                    if (gameBoard.waitingForAi) {
-                        gameBoard.waitingForAi = false;
+                    if (gameBoard.waitingForPeer) {
+                        gameBoard.waitingForPeer = false;
                         bluetooth.receiveState();
                     }
                     // keyState counts up from 1 by one per tick and stops at 5. A key held for 4
@@ -369,19 +369,19 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         newGameNoTouching = 0;
         extraTurnSetting = 1;
         newGameExtraTurn = 1;
-        shipColorIndices[0] = 9;
-        shipColorIndices[1] = 7;
-        shipColorIndices[2] = 8;
-        shipColorIndices[3] = 7;
-        shipColorIndices[4] = 0;
-        shipColorIndices[5] = 3;
-        shipColorIndices[6] = 1;
-        shipColorIndices[7] = 4;
-        shipColorIndices[8] = 2;
-        shipColorIndices[9] = 2;
-        shipColorIndices[10] = 7;
-        shipColorIndices[11] = 8;
-        shipColorIndices[12] = 0;
+        colorIndices[0] = 9;
+        colorIndices[1] = 7;
+        colorIndices[2] = 8;
+        colorIndices[3] = 7;
+        colorIndices[4] = 0;
+        colorIndices[5] = 3;
+        colorIndices[6] = 1;
+        colorIndices[7] = 4;
+        colorIndices[8] = 2;
+        colorIndices[9] = 2;
+        colorIndices[10] = 7;
+        colorIndices[11] = 8;
+        colorIndices[12] = 0;
         customColors = new int[3][13];
         saveSettings(true);
     }
@@ -398,7 +398,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
                 if (extraTurnSetting != dis.readShort()) needSave = 1;
                 if (noTouchingSetting != dis.readShort()) needSave = 1;
                 for (int i = 0; i < 13; i++) {
-                    if (dis.readShort() != shipColorIndices[i]) needSave = 1;
+                    if (dis.readShort() != colorIndices[i]) needSave = 1;
                 }
                 for (int i = 0; i < 13; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -425,7 +425,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
                 dos.writeShort(extraTurnSetting);
                 dos.writeShort(noTouchingSetting);
                 for (int i = 0; i < 13; i++) {
-                    dos.writeShort(shipColorIndices[i]);
+                    dos.writeShort(colorIndices[i]);
                 }
                 for (int i = 0; i < 13; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -522,14 +522,14 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * reuse becomes connected. false starts a local game against the AI.
+     * overBluetooth becomes connected. false starts a local game against the AI.
      */
-    public final void startGame(boolean reuse) {
+    public final void startGame(boolean overBluetooth) {
         waitNoticeShown = false;
         turnState = 0;
-        connected = reuse;
+        connected = overBluetooth;
         gameBoard = new ShipsCanvas(this);
-        gameBoard.restoreState();
+        gameBoard.startPlacement();
         gameBoard.repaint();
         display.setCurrent(gameBoard);
     }
@@ -601,7 +601,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * index selects both the title and the slot in shipColorIndices. Its range is 0..12, the same
+     * index selects both the title and the slot in colorIndices. Its range is 0..12, the same
      * as colorMenu.
      */
     public final void showColorChoice(int index) {
@@ -640,7 +640,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         colorChoice.append("Серый", null);
         colorChoice.append("ЗАДАТЬ", null);
         currentForm.append(colorChoice);
-        colorChoice.setSelectedIndex(shipColorIndices[index], true);
+        colorChoice.setSelectedIndex(colorIndices[index], true);
         currentForm.addCommand(commands[9]);
         currentForm.setCommandListener(this);
         display.setCurrent(currentForm);
@@ -923,7 +923,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
         if (cmd == commands[9]) {
             // Stores the preset picked for the current colour-menu row. An earlier RGB entry is
             // kept, but it is used only while the index is 10.
-            shipColorIndices[colorMenu.getSelectedIndex()] = colorChoice.getSelectedIndex();
+            colorIndices[colorMenu.getSelectedIndex()] = colorChoice.getSelectedIndex();
             display.setCurrent(colorMenu);
         }
         if (cmd == commands[10]) {
@@ -1052,7 +1052,7 @@ public class Ships_2 extends MIDlet implements CommandListener, Runnable {
                             customColors[2][colorMenu.getSelectedIndex()] = Integer.parseInt(blueField.getString());
                             // Stores index 10 ("ЗАДАТЬ") for this row, so the RGB triple just
                             // entered is the one used.
-                            shipColorIndices[colorMenu.getSelectedIndex()] = colorChoice.getSelectedIndex();
+                            colorIndices[colorMenu.getSelectedIndex()] = colorChoice.getSelectedIndex();
                             display.setCurrent(currentForm);
                         } else {
                             showColorError();

@@ -102,12 +102,12 @@ public final class BluetoothLink implements DiscoveryListener{
     }
     
     /**
-     * Reads two bytes, the shot count and then the hit count, in that order.
+     * Reads two bytes, the column and then the row of the peer's shot, in that order.
      */
     public final void receiveState() {
         try {
-            game.shotCount = inputStream.read();
-            game.hitCount = inputStream.read();
+            game.peerShotX = inputStream.read();
+            game.peerShotY = inputStream.read();
             if (game.gameBoard.message.length() > 0) {
                 game.gameBoard.message = "";
             }
@@ -334,12 +334,12 @@ public final class BluetoothLink implements DiscoveryListener{
     
     
     /**
-     * The service search is not started from here. It is queued through pendingMove, and game code
-     * starts it later.
+     * The service search is not started from here. It is queued through pendingDevice, and game
+     * code starts it later.
      */
     private void setPendingDevice(int index) {
-        game.movePending = true;
-        game.pendingMove = index;
+        game.serviceSearchPending = true;
+        game.pendingDevice = index;
     }
     
     public final void searchServices(int index) {

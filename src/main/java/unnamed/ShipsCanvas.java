@@ -37,8 +37,8 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    public int cursorX;
    public int cursorY;
    public int nextShipId;
-   public int hitCount;
-   public int shipsLeft;
+   public int placedOfLength;
+   public int currentLength;
    public Random random;
    public boolean autoPlacing;
    public boolean gameOver;
@@ -47,9 +47,9 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    public String message;
    public Image[] shipIcons;
    public Image statsImage;
-   public boolean showMessage;
+   public boolean showStats;
    public boolean hitAgain;
-   public boolean waitingForAi;
+   public boolean waitingForPeer;
    public int shotCount;
    public int sunkCount;
    public int totalCells;
@@ -61,7 +61,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    public int boardLeft;
    public Command exitCmd;
    public Command backCmd;
-   public Command returnCmd;
+   public Command rotateCmd;
    public Command saveCmd;
    public Command autoCmd;
    public Command enemyForcesCmd;
@@ -75,7 +75,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    public int pointerStartY;
    public boolean showCursor;
    public boolean cursorDragged;
-   public boolean menuTapped;
+   public boolean tapDismissed;
    public boolean fontSaved;
    public boolean layoutDone;
 
@@ -85,15 +85,15 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       this.cursorX = 0;
       this.cursorY = 0;
       this.nextShipId = 10;
-      this.hitCount = 0;
-      this.shipsLeft = 5;
+      this.placedOfLength = 0;
+      this.currentLength = 5;
       this.random = new Random();
       this.autoPlacing = false;
       this.gameOver = false;
       this.roundOver = false;
       this.message = "";
       this.shipIcons = new Image[5];
-      this.showMessage = false;
+      this.showStats = false;
       this.shotCount = 0;
       this.sunkCount = 0;
       this.showCursor = true;
@@ -111,7 +111,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          // Slots keep their previous RGB if the index is not 0 to 9. The slots are used for: 0
          // background, 1 grid, 2 cell, 3 miss cross, 4 ship, 5 hit, 6 sunk, 7 fresh miss, 8
          // placement preview, 9 cursor, and 10 to 12 message frame, back and text.
-         switch(game.shipColorIndices[slot]) {
+         switch(game.colorIndices[slot]) {
          case 0:
             game.customColors[0][slot] = 0;
             game.customColors[1][slot] = 0;
@@ -168,7 +168,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       // The last argument is the priority.
       this.exitCmd = new Command("Выход", Command.BACK, 4);
       this.backCmd = new Command("Назад", Command.BACK, 1);
-      this.returnCmd = new Command("Повернуть", Command.SCREEN, 1);
+      this.rotateCmd = new Command("Повернуть", Command.SCREEN, 1);
       this.enemyForcesCmd = new Command("Силы противника", Command.SCREEN, 2);
       this.saveCmd = new Command("Сохранить", Command.SCREEN, 1);
       this.randomCmd = new Command("Случайно", Command.SCREEN, 2);
@@ -190,13 +190,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       this.enemyRevealed = new boolean[this.boardCols][this.boardRows];
    }
 
-   public final void restoreState() {
+   public final void startPlacement() {
       if(!this.game.connected) {
          // The enemy fleet is generated locally only when there is no connection.
          this.autoPlace(false);
       }
 
-      this.setPlacement(this.shipsLeft, true);
+      this.setPlacement(this.currentLength, true);
       // totalCells is the number of ship cells: the count of each length times that length. For
       // example, counts {4,3,2,1,0} give 4 + 6 + 6 + 4 = 20. The AI odds depend on it.
       this.totalCells = this.game.shipSizes[0] * 1 + this.game.shipSizes[1] * 2 + this.game.shipSizes[2] * 3 + this.game.shipSizes[3] * 4 + this.game.shipSizes[4] * 5;
@@ -241,7 +241,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       this.redrawBoards();
       if(!this.battleMode) {
          if(!this.autoPlacing) {
-            this.addCommand(this.returnCmd);
+            this.addCommand(this.rotateCmd);
             this.addCommand(this.autoCmd);
          }
       } else {
@@ -330,7 +330,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          graphics.drawString(this.message, (this.canvasWidth - this.font.stringWidth(this.message) - this.font.getHeight()) / 2 + this.font.getHeight() / 2, (this.canvasHeight - this.font.getHeight() - this.font.getHeight() / 2) / 2 + this.font.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
       }
 
-      if(this.showMessage) {
+      if(this.showStats) {
          this.drawStats();
          graphics.drawImage(this.statsImage, (this.canvasWidth - this.statsImage.getWidth()) / 2, (this.canvasHeight - this.statsImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
@@ -347,7 +347,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          this.game.display.setCurrent(this.game.currentForm);
       }
 
-      if(command == this.returnCmd && !this.battleMode) {
+      if(command == this.rotateCmd && !this.battleMode) {
          this.setPlacement(this.placeLength, !this.placeVertical);
       }
 
@@ -358,7 +358,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       if(command == this.autoCmd) {
          this.autoPlacing = true;
          this.autoPlace(true);
-         this.removeCommand(this.returnCmd);
+         this.removeCommand(this.rotateCmd);
          this.removeCommand(this.autoCmd);
          this.addCommand(this.okCmd);
          this.addCommand(this.randomCmd);
@@ -376,15 +376,15 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          this.playerGrid = new int[this.boardCols][this.boardRows];
          this.cursorX = 0;
          this.cursorY = 0;
-         this.hitCount = 0;
-         this.shipsLeft = 5;
+         this.placedOfLength = 0;
+         this.currentLength = 5;
          this.removeCommand(this.okCmd);
          this.removeCommand(this.randomCmd);
          this.removeCommand(this.manualCmd);
-         this.addCommand(this.returnCmd);
+         this.addCommand(this.rotateCmd);
          this.addCommand(this.autoCmd);
          this.redrawBoards();
-         this.setPlacement(this.shipsLeft, true);
+         this.setPlacement(this.currentLength, true);
       }
 
       if(command == this.okCmd) {
@@ -395,7 +395,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       if(command == this.enemyForcesCmd) {
          this.keyState = 0;
-         this.showMessage = !this.showMessage;
+         this.showStats = !this.showStats;
          this.message = "";
       }
 
@@ -468,7 +468,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          this.removeCommand(this.manualCmd);
          this.removeCommand(this.randomCmd);
       } else {
-         this.removeCommand(this.returnCmd);
+         this.removeCommand(this.rotateCmd);
          this.removeCommand(this.autoCmd);
       }
 
@@ -532,23 +532,23 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
          this.pointerDown = false;
          ++this.nextShipId;
-         ++this.hitCount;
+         ++this.placedOfLength;
          this.cursorX = 0;
          this.cursorY = 0;
-         // shipsLeft is the length of the ship being placed, counting down from 5. hitCount counts
-         // how many ships of that length are placed so far. When it reaches shipSizes[length - 1],
-         // for example 1 ship of length 4, the next shorter length begins.
-         if(this.game.shipSizes[this.shipsLeft - 1] == this.hitCount) {
-            this.hitCount = 0;
-            --this.shipsLeft;
+         // currentLength is the length of the ship being placed, counting down from 5.
+         // placedOfLength counts how many ships of that length are placed so far. When it reaches
+         // shipSizes[length - 1], for example 1 ship of length 4, the next shorter length begins.
+         if(this.game.shipSizes[this.currentLength - 1] == this.placedOfLength) {
+            this.placedOfLength = 0;
+            --this.currentLength;
          }
 
          // After the last length-1 ship the battle starts automatically. Otherwise the preview
          // resets to a vertical ship of the new length at (0,0).
-         if(this.shipsLeft == 0) {
+         if(this.currentLength == 0) {
             this.startBattle();
          } else {
-            this.setPlacement(this.shipsLeft, true);
+            this.setPlacement(this.currentLength, true);
          }
 
          this.redrawBoards();
@@ -683,13 +683,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    }
 
    public final void fireAtSelected() {
-      // The shot coordinates come from game.shotCount and game.hitCount. The same extra-turn rule
-      // as in aiTurn is applied before aiShoot.
-      if(this.playerGrid[this.game.shotCount][this.game.hitCount] > 9 && this.game.newGameExtraTurn == 0) {
+      // The shot coordinates come from game.peerShotX and game.peerShotY. The same extra-turn rule
+      // as in aiTurn is applied before opponentShoot.
+      if(this.playerGrid[this.game.peerShotX][this.game.peerShotY] > 9 && this.game.newGameExtraTurn == 0) {
          this.hitAgain = true;
       }
 
-      this.aiShoot(this.game.shotCount, this.game.hitCount);
+      this.opponentShoot(this.game.peerShotX, this.game.peerShotY);
    }
 
    public final void aiTurn() {
@@ -835,12 +835,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       }
 
       // Without the extra-turn rule (newGameExtraTurn == 0), a hit grants another shot. The flag
-      // must be set before aiShoot, because aiShoot reads it to decide whose turn follows.
+      // must be set before opponentShoot, because opponentShoot reads it to decide whose turn
+      // follows.
       if(this.playerGrid[targetX][targetY] > 9 && this.game.newGameExtraTurn == 0) {
          this.hitAgain = true;
       }
 
-      this.aiShoot(targetX, targetY);
+      this.opponentShoot(targetX, targetY);
    }
 
    private void playerShoot(int col, int row) {
@@ -934,7 +935,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       }
    }
 
-   private void aiShoot(int col, int row) {
+   private void opponentShoot(int col, int row) {
       ++this.shotCount;
       boolean shipsRemain = true;
       if(this.playerGrid[col][row] < 10) {
@@ -1033,13 +1034,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
       this.hitAgain = false;
       // Against the AI an extra turn is played at once by recursion. With a connection the canvas
-      // waits instead (waitingForAi).
+      // waits instead (waitingForPeer).
       if(!this.game.connected) {
          this.aiTurn();
          return;
       }
 
-      this.waitingForAi = true;
+      this.waitingForPeer = true;
    }
 
    private void autoPlace(boolean forPlayer) {
@@ -1133,7 +1134,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    public final void handleKey(int keyCode) {
       this.showCursor = true;
       // Any key while a message or the stats panel is shown only dismisses it.
-      if(this.message.length() <= 0 && !this.showMessage) {
+      if(this.message.length() <= 0 && !this.showStats) {
          if(!this.gameOver && !this.autoPlacing && !this.game.animating) {
             if(!this.battleMode || this.battleMode && this.playerTurn) {
                if(!this.turnEnded) {
@@ -1204,7 +1205,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                   this.setPlacement(this.placeLength, !this.placeVertical);
                }
 
-               if(keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE && this.shipsLeft > 0) {
+               if(keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE && this.currentLength > 0) {
                   this.confirmPlacement();
                }
             } else {
@@ -1238,7 +1239,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          }
       } else {
          this.message = "";
-         this.showMessage = false;
+         this.showStats = false;
       }
 
       this.repaint();
@@ -1249,14 +1250,14 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      this.menuTapped = false;
+      this.tapDismissed = false;
       this.showCursor = false;
-      if(this.message.length() > 0 || this.showMessage) {
-         // menuTapped marks a tap that only dismissed a message, so its release does not also
+      if(this.message.length() > 0 || this.showStats) {
+         // tapDismissed marks a tap that only dismissed a message, so its release does not also
          // place a ship.
-         this.menuTapped = true;
+         this.tapDismissed = true;
          this.message = "";
-         this.showMessage = false;
+         this.showStats = false;
       } else {
          this.cursorDragged = false;
          // Taps map to cells relative to the frame pixel at boardLeft + 1, the same origin as the
@@ -1325,7 +1326,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    }
 
    public final void pointerReleased(int x, int y) {
-      if(!this.gameOver && !this.autoPlacing && this.menuTapped != true) {
+      if(!this.gameOver && !this.autoPlacing && this.tapDismissed != true) {
          int col = (x - (this.boardLeft + 1)) / this.cellSize;
          int row = (y - (this.scrollY + 1)) / this.cellSize;
          // A tap without any drag, released on the same cell, confirms the placement.

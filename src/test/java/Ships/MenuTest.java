@@ -102,7 +102,7 @@ public class MenuTest {
         rs.closeRecordStore();
 
         Ships_2 game = start(false);
-        assertEquals(9, game.shipColorIndices[0]);
+        assertEquals(9, game.colorIndices[0]);
         assertEquals(0, game.noTouchingSetting);
         assertDefaults(settingsRecord());
     }
@@ -116,7 +116,7 @@ public class MenuTest {
         choose(game, game.colorChoice, 1);
         press(game, 9);
         waitForScreen(game, game.colorMenu);
-        assertEquals(1, game.shipColorIndices[2]);
+        assertEquals(1, game.colorIndices[2]);
         press(game, 3);
         press(game, 0);
         ShipsCanvas board = single(game, 0, 0);
@@ -145,11 +145,11 @@ public class MenuTest {
             press(game, 16);
             waitForScreen(game, game.colorForm);
         }
-        assertEquals(1, game.shipColorIndices[2]);
+        assertEquals(1, game.colorIndices[2]);
         type(game, game.greenField, "20");
         press(game, 11);
         waitForScreen(game, game.currentForm);
-        assertEquals(10, game.shipColorIndices[2]);
+        assertEquals(10, game.colorIndices[2]);
         assertEquals(30, game.customColors[2][2]);
         press(game, 9);
         press(game, 3);
