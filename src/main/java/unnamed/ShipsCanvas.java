@@ -521,7 +521,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          }
       }
 
-      if(fits == true) {
+      if(fits) {
          for(int col = 0; col < this.placeWidth; ++col) {
             for(int row = 0; row < this.placeHeight; ++row) {
                if(this.placementMask[col][row]) {
@@ -748,7 +748,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
             // not be a miss mark, must not be revealed, and must be either water or part of the
             // same ship as the anchor. The (0,0) case passes this test only if the anchor itself
             // is unrevealed.
-            if((dx == 0 || dy == 0) && this.aiTarget[0][0] + dx > -1 && this.aiTarget[0][0] + dx < this.boardCols && this.aiTarget[0][1] + dy > -1 && this.aiTarget[0][1] + dy < this.boardRows && this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] != 1 && this.playerRevealed[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] != true && (this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] > 9 && this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] == this.playerGrid[this.aiTarget[0][0]][this.aiTarget[0][1]] || this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] < 10)) {
+            if((dx == 0 || dy == 0) && this.aiTarget[0][0] + dx > -1 && this.aiTarget[0][0] + dx < this.boardCols && this.aiTarget[0][1] + dy > -1 && this.aiTarget[0][1] + dy < this.boardRows && this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] != 1 && !this.playerRevealed[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] && (this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] > 9 && this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] == this.playerGrid[this.aiTarget[0][0]][this.aiTarget[0][1]] || this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] < 10)) {
                // A miss leaves the direction at (0,0), so the next turn probes another neighbour.
                // A hit on the same ship records the offset as the direction to extend.
                if(this.playerGrid[this.aiTarget[0][0] + dx][this.aiTarget[0][1] + dy] < 10) {
@@ -812,7 +812,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          // If the extended cell is off the board, already marked, revealed, or belongs to a
          // different ship, the search turns back to the cell adjacent to the anchor on the other
          // side.
-         if(targetX > this.boardCols - 1 || targetX < 0 || targetY > this.boardRows - 1 || targetY < 0 || this.playerGrid[targetX][targetY] == 1 || this.playerRevealed[targetX][targetY] == true || this.playerGrid[targetX][targetY] > 9 && this.playerGrid[targetX][targetY] != this.playerGrid[this.aiTarget[0][0]][this.aiTarget[0][1]]) {
+         if(targetX > this.boardCols - 1 || targetX < 0 || targetY > this.boardRows - 1 || targetY < 0 || this.playerGrid[targetX][targetY] == 1 || this.playerRevealed[targetX][targetY] || this.playerGrid[targetX][targetY] > 9 && this.playerGrid[targetX][targetY] != this.playerGrid[this.aiTarget[0][0]][this.aiTarget[0][1]]) {
             if(this.aiTarget[1][0] != 0) {
                if(this.aiTarget[1][0] > 0) {
                   this.aiTarget[1][0] = -1;
@@ -848,7 +848,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       // A cell already marked as a miss or already hit is ignored entirely. The turn is not used
       // and nothing is sent.
       if(this.enemyGrid[col][row] != 1) {
-         if(this.enemyRevealed[col][row] != true) {
+         if(!this.enemyRevealed[col][row]) {
             boolean shipsRemain = true;
             int sunkSize = 0;
             if(this.enemyGrid[col][row] < 10) {
@@ -866,13 +866,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                int y;
                for(x = 0; x < this.boardCols; ++x) {
                   for(y = 0; y < this.boardRows; ++y) {
-                     if(this.enemyGrid[x][y] == this.enemyGrid[col][row] && this.enemyRevealed[x][y] != true) {
+                     if(this.enemyGrid[x][y] == this.enemyGrid[col][row] && !this.enemyRevealed[x][y]) {
                         shipSunk = false;
                      }
                   }
                }
 
-               if(shipSunk == true) {
+               if(shipSunk) {
                   int shipId = this.enemyGrid[col][row];
                   shipsRemain = false;
 
@@ -916,7 +916,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
 
             // shipsRemain stays true unless a sinking happened and no ship cell is left
             // afterwards. Only then does the game end with the player as the winner.
-            if(shipsRemain == false) {
+            if(!shipsRemain) {
                this.playerTurn = false;
                this.game.scheduleGameOver(false);
             } else if(this.hitAgain) {
@@ -949,13 +949,13 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
          int y;
          for(x = 0; x < this.boardCols; ++x) {
             for(y = 0; y < this.boardRows; ++y) {
-               if(this.playerGrid[x][y] == this.playerGrid[col][row] && this.playerRevealed[x][y] != true) {
+               if(this.playerGrid[x][y] == this.playerGrid[col][row] && !this.playerRevealed[x][y]) {
                   shipSunk = false;
                }
             }
          }
 
-         if(shipSunk == true) {
+         if(shipSunk) {
             shipsRemain = false;
             int shipId = this.playerGrid[col][row];
 
@@ -995,7 +995,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
       }
 
       this.repaint();
-      if(shipsRemain == false) {
+      if(!shipsRemain) {
          this.game.scheduleGameOver(true);
          return;
       }
@@ -1091,7 +1091,7 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
                   }
                }
 
-               if(fits == true) {
+               if(fits) {
                   placed = true;
 
                   for(int col = 0; col < this.placeWidth; ++col) {
@@ -1326,11 +1326,11 @@ public final class ShipsCanvas extends Canvas implements CommandListener {
    }
 
    public final void pointerReleased(int x, int y) {
-      if(!this.gameOver && !this.autoPlacing && this.tapDismissed != true) {
+      if(!this.gameOver && !this.autoPlacing && !this.tapDismissed) {
          int col = (x - (this.boardLeft + 1)) / this.cellSize;
          int row = (y - (this.scrollY + 1)) / this.cellSize;
          // A tap without any drag, released on the same cell, confirms the placement.
-         if(!this.battleMode && this.pointerDown && col == this.pointerStartX && row == this.pointerStartY && this.cursorDragged != true) {
+         if(!this.battleMode && this.pointerDown && col == this.pointerStartX && row == this.pointerStartY && !this.cursorDragged) {
             this.confirmPlacement();
             this.repaint();
          }
